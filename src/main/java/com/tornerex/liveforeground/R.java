@@ -1,0 +1,5 @@
+package com.tornerex.liveforeground;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,39 @@
+package ee.talteza.nativepurchases;
+
+import com.getcapacitor.PluginCall;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+
+/**
+ * Runnable holding six values that run() passes unchanged, in constructor order, to
+ * NativePurchasesPlugin.$r8$lambda$XeuzDGImC4WxBD8vEdtagjZbjuk.
+ */
+public final class NativePurchasesTask implements Runnable {
+    public final NativePurchasesPlugin plugin;
+    public final AtomicInteger counter;
+    public final AtomicBoolean flag;
+    /**
+     * Raw AtomicReference type, so no element type is checked at compile time.
+     */
+    public final AtomicReference reference;
+    public final PluginCall call;
+    public final JSONArray array;
+
+    public NativePurchasesTask(NativePurchasesPlugin nativePurchasesPlugin, AtomicInteger atomicInteger, AtomicBoolean atomicBoolean, AtomicReference atomicReference, PluginCall pluginCall, JSONArray jSONArray) {
+        this.plugin = nativePurchasesPlugin;
+        this.counter = atomicInteger;
+        this.flag = atomicBoolean;
+        this.reference = atomicReference;
+        this.call = pluginCall;
+        this.array = jSONArray;
+    }
+
+    @Override
+    public final void run() {
+        NativePurchasesPlugin.$r8$lambda$XeuzDGImC4WxBD8vEdtagjZbjuk(this.plugin, this.counter, this.flag, this.reference, this.call, this.array);
+    }
+}

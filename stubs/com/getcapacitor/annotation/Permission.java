@@ -1,0 +1,13 @@
+// Stand-in for Capacitor's annotation of the same name: Capacitor's Android bridge cannot be built
+// or run here (see README.md). Only the members that the plugins use.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Permission {
+    String[] strings() default {};
+
+    String alias() default "";
+}

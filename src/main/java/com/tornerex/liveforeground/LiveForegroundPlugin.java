@@ -101,9 +101,10 @@ public class LiveForegroundPlugin extends Plugin {
 
     // Only title/text present in the call replace the service's values, because readExtras skips
     // missing extras. paused is always sent. Omitting it sends false, so the button shows
-    // pauseLabel again.
+    // pauseLabel again. Once the service has stopped, an update leaves it stopped.
     @PluginMethod
     public void update(PluginCall call) {
+        if (!LiveForegroundService.running) { call.resolve(); return; }
         Intent intent = new Intent(getContext(), LiveForegroundService.class);
         intent.setAction(LiveForegroundService.ACTION_UPDATE);
 

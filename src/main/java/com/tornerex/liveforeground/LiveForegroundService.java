@@ -95,7 +95,7 @@ public class LiveForegroundService extends Service {
         Notification n = buildNotification();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(NOTIF_ID, n, 0x00000010 /* FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE */);
+                startForeground(NOTIF_ID, n, 0x00000080 /* FOREGROUND_SERVICE_TYPE_MICROPHONE */);
             } else {
                 startForeground(NOTIF_ID, n);
             }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.getcapacitor.PluginCall;
 
@@ -67,6 +68,8 @@ public class LiveForegroundPluginTest {
         assertEquals("Listening", text(n));
         assertEquals(List.of("Pause", "Stop"), buttons(n));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // The microphone type keeps audio capture allowed while the app is in the background.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, host.service.get().getForegroundServiceType());
         assertTrue(wakeLockHeld());
         assertTrue(LiveForegroundService.running);
     }
@@ -103,6 +106,8 @@ public class LiveForegroundPluginTest {
         host.deliver();
 
         assertNotNull(call.getResult());
+        // A late update leaves the stopped service stopped.
+        update("{text: 'late'}");
         assertNull(host.service);
         assertFalse(wakeLockHeld());
         assertFalse(LiveForegroundService.running);
@@ -115,6 +120,7 @@ public class LiveForegroundPluginTest {
         update("{paused: true}");
         host.tap("Resume");
         host.tap("Stop");
+        update("{text: 'late'}");
 
         assertEquals(List.of("pause", "resume", "stop"), events);
         assertNull(host.service);

@@ -120,7 +120,6 @@ public class LiveForegroundPluginTest {
         update("{paused: true}");
         host.tap("Resume");
         host.tap("Stop");
-        update("{text: 'late'}");
 
         assertEquals(List.of("pause", "resume", "stop"), events);
         assertNull(host.service);

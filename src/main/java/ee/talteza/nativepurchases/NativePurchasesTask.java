@@ -23,13 +23,13 @@ public final class NativePurchasesTask implements Runnable {
     public final PluginCall call;
     public final JSONArray array;
 
-    public NativePurchasesTask(NativePurchasesPlugin nativePurchasesPlugin, AtomicInteger atomicInteger, AtomicBoolean atomicBoolean, AtomicReference atomicReference, PluginCall pluginCall, JSONArray jSONArray) {
-        this.plugin = nativePurchasesPlugin;
-        this.counter = atomicInteger;
-        this.flag = atomicBoolean;
-        this.reference = atomicReference;
-        this.call = pluginCall;
-        this.array = jSONArray;
+    public NativePurchasesTask(NativePurchasesPlugin plugin, AtomicInteger counter, AtomicBoolean flag, AtomicReference reference, PluginCall call, JSONArray array) {
+        this.plugin = plugin;
+        this.counter = counter;
+        this.flag = flag;
+        this.reference = reference;
+        this.call = call;
+        this.array = array;
     }
 
     @Override

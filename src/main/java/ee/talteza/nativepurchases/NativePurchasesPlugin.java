@@ -24,7 +24,7 @@ public class NativePurchasesPlugin extends Plugin {
      * tells that a part failed, else resolved with {purchases: array}. Earlier parts leave the
      * call open.
      */
-    public static void $r8$lambda$XeuzDGImC4WxBD8vEdtagjZbjuk(NativePurchasesPlugin plugin, AtomicInteger counter, AtomicBoolean flag, AtomicReference reference, PluginCall call, JSONArray array) {
+    public static void finishPart(NativePurchasesPlugin plugin, AtomicInteger counter, AtomicBoolean flag, AtomicReference reference, PluginCall call, JSONArray array) {
         if (counter.decrementAndGet() != 0) return;
         if (flag.get()) {
             call.reject((String) reference.get());

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 
 /**
  * Runnable holding six values that run() passes unchanged, in constructor order, to
- * NativePurchasesPlugin.$r8$lambda$XeuzDGImC4WxBD8vEdtagjZbjuk.
+ * NativePurchasesPlugin.finishPart.
  */
 public final class NativePurchasesTask implements Runnable {
     public final NativePurchasesPlugin plugin;
@@ -34,6 +34,6 @@ public final class NativePurchasesTask implements Runnable {
 
     @Override
     public final void run() {
-        NativePurchasesPlugin.$r8$lambda$XeuzDGImC4WxBD8vEdtagjZbjuk(this.plugin, this.counter, this.flag, this.reference, this.call, this.array);
+        NativePurchasesPlugin.finishPart(this.plugin, this.counter, this.flag, this.reference, this.call, this.array);
     }
 }

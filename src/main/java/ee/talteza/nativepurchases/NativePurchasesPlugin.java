@@ -20,16 +20,15 @@ public class NativePurchasesPlugin extends Plugin {
 
     /**
      * The finishing step of one part. counter holds how many parts are still running; the part
-     * that brings it to zero settles the call, rejected with the message in reference when flag
-     * tells that a part failed, else resolved with {purchases: array}. Earlier parts leave the
-     * call open.
+     * that brings it to zero settles the call, rejected with errorMessage when failed tells that a
+     * part failed, else resolved with {purchases}. Earlier parts leave the call open.
      */
-    public static void finishPart(NativePurchasesPlugin plugin, AtomicInteger counter, AtomicBoolean flag, AtomicReference reference, PluginCall call, JSONArray array) {
+    public static void finishPart(NativePurchasesPlugin plugin, AtomicInteger counter, AtomicBoolean failed, AtomicReference<String> errorMessage, PluginCall call, JSONArray purchases) {
         if (counter.decrementAndGet() != 0) return;
-        if (flag.get()) {
-            call.reject((String) reference.get());
+        if (failed.get()) {
+            call.reject(errorMessage.get());
         } else {
-            call.resolve(new JSObject().put("purchases", array));
+            call.resolve(new JSObject().put("purchases", purchases));
         }
     }
 }

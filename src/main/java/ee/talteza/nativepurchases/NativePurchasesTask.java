@@ -15,25 +15,22 @@ import org.json.JSONArray;
 public final class NativePurchasesTask implements Runnable {
     public final NativePurchasesPlugin plugin;
     public final AtomicInteger counter;
-    public final AtomicBoolean flag;
-    /**
-     * Raw AtomicReference type, so no element type is checked at compile time.
-     */
-    public final AtomicReference reference;
+    public final AtomicBoolean failed;
+    public final AtomicReference<String> errorMessage;
     public final PluginCall call;
-    public final JSONArray array;
+    public final JSONArray purchases;
 
-    public NativePurchasesTask(NativePurchasesPlugin plugin, AtomicInteger counter, AtomicBoolean flag, AtomicReference reference, PluginCall call, JSONArray array) {
+    public NativePurchasesTask(NativePurchasesPlugin plugin, AtomicInteger counter, AtomicBoolean failed, AtomicReference<String> errorMessage, PluginCall call, JSONArray purchases) {
         this.plugin = plugin;
         this.counter = counter;
-        this.flag = flag;
-        this.reference = reference;
+        this.failed = failed;
+        this.errorMessage = errorMessage;
         this.call = call;
-        this.array = array;
+        this.purchases = purchases;
     }
 
     @Override
     public final void run() {
-        NativePurchasesPlugin.finishPart(this.plugin, this.counter, this.flag, this.reference, this.call, this.array);
+        NativePurchasesPlugin.finishPart(this.plugin, this.counter, this.failed, this.errorMessage, this.call, this.purchases);
     }
 }

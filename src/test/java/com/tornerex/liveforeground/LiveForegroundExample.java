@@ -124,11 +124,11 @@ public class LiveForegroundExample {
         System.out.println("NativePurchasesTask: one call, two parts");
         PluginCall call = new PluginCall("{}");
         AtomicInteger counter = new AtomicInteger(2);
-        JSONArray array = new JSONArray();
+        JSONArray purchases = new JSONArray();
         NativePurchasesTask task = new NativePurchasesTask(new NativePurchasesPlugin(), counter,
-            new AtomicBoolean(false), new AtomicReference<>(), call, array);
+            new AtomicBoolean(false), new AtomicReference<>(), call, purchases);
         for (String product : new String[] {"monthly", "yearly"}) {
-            array.put(product);
+            purchases.put(product);
             task.run();
             System.out.println("  part with " + product + " done -> " + settled(call));
         }

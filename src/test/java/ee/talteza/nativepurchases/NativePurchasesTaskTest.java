@@ -17,14 +17,14 @@ public class NativePurchasesTaskTest {
     @Test
     public void onlyTheLastPartResolvesWithWhatThePartsGathered() throws Exception {
         PluginCall call = new PluginCall("{}");
-        JSONArray array = new JSONArray().put("monthly");
+        JSONArray purchases = new JSONArray().put("monthly");
         NativePurchasesTask task = new NativePurchasesTask(new NativePurchasesPlugin(), new AtomicInteger(2),
-            new AtomicBoolean(false), new AtomicReference<>("unused"), call, array);
+            new AtomicBoolean(false), new AtomicReference<>("unused"), call, purchases);
 
         task.run();
         assertNull(call.getResult());
 
-        array.put("yearly");
+        purchases.put("yearly");
         task.run();
         assertEquals("[\"monthly\",\"yearly\"]", call.getResult().get("purchases").toString());
         assertNull(call.getErrorMessage());
